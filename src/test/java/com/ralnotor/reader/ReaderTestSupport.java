@@ -1,0 +1,118 @@
+package com.ralnotor.reader;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.ralnotor.reader.ui.components.ControlledScreen;
+import com.ralnotor.reader.ui.components.History;
+import com.ralnotor.reader.ui.components.Manager;
+import com.ralnotor.reader.utils.Config;
+import com.ralnotor.reader.utils.omnitures.ReaderEnvironment;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * Starts the reader as Android does, with the singletons of an earlier test dropped.
+ */
+public final class ReaderTestSupport {
+    private ReaderTestSupport() {
+    }
+
+    public static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** Replaces one setting of a section for this test. */
+    @SuppressWarnings("unchecked")
+    public static void setConfig(String section, String key, Object value) throws Exception {
+        Config.getString(section, key);
+        Field field = Config.class.getDeclaredField("sections");
+        field.setAccessible(true);
+        ((HashMap<String, JSONObject>) field.get(null)).get(section).put(key, value);
+    }
+
+    /** Drops the state that an earlier test left in the singletons. */
+    public static void reset() throws Exception {
+        setStatic(Manager.class, "_manager", null);
+        setStatic(History.class, "instance", null);
+        Field sections = Config.class.getDeclaredField("sections");
+        sections.setAccessible(true);
+        ((HashMap<?, ?>) sections.get(null)).clear();
+        ReaderEnvironment.variables.clear();
+    }
+
+    /** Starts the reader and runs it until the main screen shows a page. */
+    public static ActivityController<Reader> start() throws Exception {
+        ActivityController<Reader> controller = Robolectric.buildActivity(Reader.class).setup();
+        runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                ControlledScreen screen = Manager.getInstance().getViewManager().getControlledScreen();
+                return screen.getParent() != null && screen.getChildCount() > 0;
+            }
+        });
+        return controller;
+    }
+
+    /** Runs the main looper, and lets the threads of the reader run, until the condition holds. */
+    public static void runUntil(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("condition not reached");
+    }
+
+    /** Lets the main looper run past the view animations. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** The texts that the screen shows: the texts of its visible text views and its pages. */
+    public static List<String> shownTexts(View view) {
+        List<String> texts = new ArrayList<String>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof WebView) {
+            ShadowWebView.LoadDataWithBaseURL page = shadowOf((WebView) view).getLastLoadDataWithBaseURL();
+            if (page != null) {
+                texts.add(page.data);
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}
