@@ -84,6 +84,22 @@ public final class ReaderTestSupport {
         fail("condition not reached");
     }
 
+    /** The first shown view of the type on the main screen. */
+    public static <T extends View> T shown(Class<T> type) {
+        ViewGroup screen = Manager.getInstance().getViewManager().getControlledScreen();
+        for (int i = 0; i < screen.getChildCount(); i++) {
+            if (type.isInstance(screen.getChildAt(i))) {
+                return type.cast(screen.getChildAt(i));
+            }
+        }
+        return null;
+    }
+
+    /** The HTML that the shown page holds. */
+    public static String shownHtml() {
+        return shadowOf(shown(WebView.class)).getLastLoadDataWithBaseURL().data;
+    }
+
     /** Lets the main looper run past the view animations. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
