@@ -15,11 +15,19 @@ import com.ralnotor.reader.ui.components.Manager;
 import com.ralnotor.reader.utils.Config;
 import com.ralnotor.reader.utils.omnitures.ReaderEnvironment;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -43,10 +51,34 @@ public final class ReaderTestSupport {
     /** Replaces one setting of a section for this test. */
     @SuppressWarnings("unchecked")
     public static void setConfig(String section, String key, Object value) throws Exception {
-        Config.getString(section, key);
         Field field = Config.class.getDeclaredField("sections");
         field.setAccessible(true);
-        ((HashMap<String, JSONObject>) field.get(null)).get(section).put(key, value);
+        HashMap<String, JSONObject> sections = (HashMap<String, JSONObject>) field.get(null);
+        if (!sections.containsKey(section)) {
+            sections.put(section, new JSONObject(new String(
+                    Files.readAllBytes(Paths.get("src/main/assets", section + ".json")), "UTF-8")));
+        }
+        sections.get(section).put(key, value);
+    }
+
+    /** Serves the pages on this machine, each path to its body; other paths answer 404. */
+    public static HttpServer serve(final Map<String, String> pages) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws java.io.IOException {
+                String page = pages.get(exchange.getRequestURI().getPath());
+                byte[] body = page == null ? new byte[0] : page.getBytes("UTF-8");
+                exchange.sendResponseHeaders(page == null ? 404 : 200, body.length == 0 ? -1 : body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            }
+        });
+        server.start();
+        return server;
+    }
+
+    public static String address(HttpServer server, String path) {
+        return "http://localhost:" + server.getAddress().getPort() + path;
     }
 
     /** Drops the state that an earlier test left in the singletons. */
