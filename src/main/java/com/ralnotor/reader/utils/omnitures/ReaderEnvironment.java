@@ -109,6 +109,7 @@ public class ReaderEnvironment {
 				// For versionName "2.1" and versionCode 45 this gives "2.1.45", so a new build
 				// that keeps the same name still counts as an upgrade.
 				currentVersion = info.versionName + "." + info.versionCode;
+				variables.put(PARAM_VERSION, currentVersion);
 
 				// An empty stored version means a fresh install, not an upgrade.
 				if (version.length() == 0 || version.equals(currentVersion)) {
