@@ -3,9 +3,8 @@ package com.ralnotor.reader.messaging;
 import com.ralnotor.reader.mediators.DebugMediator;
 import com.ralnotor.reader.mediators.PushMessagingMediator;
 import com.ralnotor.reader.utils.Config;
+import com.ralnotor.reader.utils.Utils;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.URL;
 
 import org.json.JSONArray;
@@ -33,15 +32,7 @@ public class PushMessageConnection {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    InputStream in = new URL(url).openStream();
-                    ByteArrayOutputStream out = new ByteArrayOutputStream();
-                    byte[] buf = new byte[4096];
-                    int n;
-                    while ((n = in.read(buf)) > -1) {
-                        out.write(buf, 0, n);
-                    }
-                    in.close();
-                    JSONArray messages = new JSONObject(out.toString("UTF-8")).getJSONArray("messages");
+                    JSONArray messages = new JSONObject(Utils.readText(new URL(url).openStream())).getJSONArray("messages");
                     PushMessage[] parsed = new PushMessage[messages.length()];
                     for (int i = 0; i < parsed.length; i++) {
                         JSONObject m = messages.getJSONObject(i);

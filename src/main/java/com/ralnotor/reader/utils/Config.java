@@ -3,8 +3,6 @@ package com.ralnotor.reader.utils;
 import com.ralnotor.reader.objects.JumpLink;
 import com.ralnotor.reader.ui.components.Manager;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -22,15 +20,8 @@ public class Config {
         JSONObject json = sections.get(section);
         if (json == null) {
             try {
-                InputStream in = Manager.getInstance().getApplicationContext().getAssets().open(section + ".json");
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buf = new byte[4096];
-                int n;
-                while ((n = in.read(buf)) > -1) {
-                    out.write(buf, 0, n);
-                }
-                in.close();
-                json = new JSONObject(out.toString("UTF-8"));
+                json = new JSONObject(Utils.readText(
+                        Manager.getInstance().getApplicationContext().getAssets().open(section + ".json")));
             } catch (Exception e) {
                 RALNOTORLogger.e(TAG, "Unable to read settings " + section, e);
                 json = new JSONObject();

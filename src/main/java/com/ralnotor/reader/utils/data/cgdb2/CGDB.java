@@ -3,11 +3,10 @@ package com.ralnotor.reader.utils.data.cgdb2;
 import com.ralnotor.reader.cds.IOUtil;
 import com.ralnotor.reader.ui.components.Manager;
 import com.ralnotor.reader.utils.RALNOTORLogger;
+import com.ralnotor.reader.utils.Utils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -39,18 +38,10 @@ public class CGDB {
 
     /** Reads the content graph, the installed update first. */
     public synchronized void load() {
-        InputStream in = null;
         try {
             File update = new File(IOUtil.getDirPath("update/") + FILE_NAME);
-            in = update.exists() ? new FileInputStream(update)
-                    : Manager.getInstance().getApplicationContext().getAssets().open(FILE_NAME);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > -1) {
-                out.write(buf, 0, n);
-            }
-            JSONArray vertices = new JSONArray(out.toString("UTF-8"));
+            JSONArray vertices = new JSONArray(Utils.readText(update.exists() ? new FileInputStream(update)
+                    : Manager.getInstance().getApplicationContext().getAssets().open(FILE_NAME)));
             int count = vertices.length();
             types = new String[count];
             names = new String[count];
@@ -72,13 +63,6 @@ public class CGDB {
             }
         } catch (Exception e) {
             RALNOTORLogger.e("CGDB", "Unable to load the content", e);
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (Exception e) {
-                }
-            }
         }
     }
 
