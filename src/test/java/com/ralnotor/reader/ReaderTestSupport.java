@@ -132,6 +132,13 @@ public final class ReaderTestSupport {
         return shadowOf(shown(WebView.class)).getLastLoadDataWithBaseURL().data;
     }
 
+    /** Taps a link of the shown page and runs past the jump's slide. */
+    public static void tapLink(String url) {
+        WebView page = shown(WebView.class);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url);
+        idle();
+    }
+
     /** Lets the main looper run past the view animations. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

@@ -4,6 +4,7 @@ import static com.ralnotor.reader.ReaderTestSupport.address;
 import static com.ralnotor.reader.ReaderTestSupport.idle;
 import static com.ralnotor.reader.ReaderTestSupport.runUntil;
 import static com.ralnotor.reader.ReaderTestSupport.shown;
+import static com.ralnotor.reader.ReaderTestSupport.tapLink;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -83,9 +84,7 @@ public class AdsMediatorTest {
     public void aPageJumpRequestsAnAdForItsZoneAndShowsTheAdLayout() throws Exception {
         ReaderTestSupport.start();
         idle();
-        WebView page = shown(WebView.class);
-        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "jump:5");
-        idle();
+        tapLink("jump:5");
         String request = lastAdRequest();
         assertTrue(request, request.startsWith("Ad request: ralnotor.reader/internal_html;sz=300x50;mclktodial=true;lbl=Dosage;uid=112;"));
         final AdsLayout layout = shown(AdsLayout.class);
@@ -165,9 +164,7 @@ public class AdsMediatorTest {
         ReaderTestSupport.start();
         idle();
         AdsMediator ads = adsMediator();
-        WebView page = shown(WebView.class);
-        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "jump:5");
-        idle();
+        tapLink("jump:5");
         GoogleAdView adView = shown(AdsLayout.class).adView;
         ads.testAd("<a href='http://__no_matching_ad__'>none</a>");
         idle();

@@ -2,6 +2,7 @@ package com.ralnotor.reader.mediators;
 
 import static com.ralnotor.reader.ReaderTestSupport.idle;
 import static com.ralnotor.reader.ReaderTestSupport.shown;
+import static com.ralnotor.reader.ReaderTestSupport.tapLink;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -9,7 +10,6 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.webkit.WebView;
 
 import com.ralnotor.reader.Reader;
 import com.ralnotor.reader.ReaderTestSupport;
@@ -34,13 +34,6 @@ public class ExternalMediatorTest {
     public void setUp() throws Exception {
         ReaderTestSupport.reset();
         reader = ReaderTestSupport.start().get();
-        idle();
-    }
-
-    /** Taps a link of the shown page. */
-    private static void tapLink(String url) {
-        WebView page = shown(WebView.class);
-        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url);
         idle();
     }
 

@@ -2,6 +2,7 @@ package com.ralnotor.reader.mediators;
 
 import static com.ralnotor.reader.ReaderTestSupport.idle;
 import static com.ralnotor.reader.ReaderTestSupport.shown;
+import static com.ralnotor.reader.ReaderTestSupport.tapLink;
 import static com.ralnotor.reader.ReaderTestSupport.shownHtml;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -42,13 +43,6 @@ public class HTMLMediatorTest {
 
     private static String title() {
         return shown(ContextBarView.class).getBar().getTitleView().getText().toString();
-    }
-
-    /** Taps a link of the shown page. */
-    private static void tapLink(String url) {
-        WebView page = shown(WebView.class);
-        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url);
-        idle();
     }
 
     @Test

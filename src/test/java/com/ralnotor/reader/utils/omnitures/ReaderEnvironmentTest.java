@@ -2,13 +2,13 @@ package com.ralnotor.reader.utils.omnitures;
 
 import static com.ralnotor.reader.ReaderTestSupport.idle;
 import static com.ralnotor.reader.ReaderTestSupport.shown;
+import static com.ralnotor.reader.ReaderTestSupport.tapLink;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.webkit.WebView;
 
 import com.ralnotor.reader.Reader;
 import com.ralnotor.reader.ReaderTestSupport;
@@ -55,9 +55,7 @@ public class ReaderEnvironmentTest {
     @Test
     public void aLaunchEventCarriesTheLaunchCountVersionAndPagePath() throws Exception {
         idle();
-        WebView page = shown(WebView.class);
-        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "jump:5");
-        idle();
+        tapLink("jump:5");
         controller.pause().resume();
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("Analytics");
         String launch = logs.get(logs.size() - 1).msg;
