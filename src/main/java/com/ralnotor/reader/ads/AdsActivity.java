@@ -46,7 +46,12 @@ public class AdsActivity extends Activity implements View.OnClickListener
     {
         super.onCreate(savedInstanceState);
 
-        layout();
+        // A process restarted while the ad showed has no ad view left to show.
+        if (adsView == null) {
+            disableActivity();
+        } else {
+            layout();
+        }
     }
 
     @Override

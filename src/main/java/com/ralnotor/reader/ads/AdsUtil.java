@@ -8,6 +8,8 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.JsPromptResult;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
@@ -51,7 +53,12 @@ public class AdsUtil {
 
 		final WebView v = (WebView) ((FrameLayout) adView.getChildAt(1))
 				.getChildAt(0);
-		v.addJavascriptInterface(new JSIntefrace(), JSIntefrace.INTERFACE_NAME);
+		v.setWebChromeClient(new PromptChannel(JSIntefrace.INTERFACE_NAME) {
+			@Override
+			protected void onPrompt(String value) {
+				new JSIntefrace().save(value);
+			}
+		});
 
 		adView.setAdViewListener(new AdViewListener() {
 
@@ -65,9 +72,9 @@ public class AdsUtil {
 			@Override
 			public void onFinishFetchAd() {
 				if (isAdLoadSuccessful) {
-					// hand the loaded ad HTML to the JS interface so it can be stored
+					// hand the loaded ad HTML to the prompt channel so it can be stored
 					v
-							.loadUrl("javascript:window.jsinterface.save(document.getElementsByTagName('html')[0].innerHTML)");
+							.loadUrl("javascript:prompt('jsinterface', document.getElementsByTagName('html')[0].innerHTML)");
 				}
 			}
 
@@ -100,7 +107,7 @@ public class AdsUtil {
 					FrameLayout fl = (FrameLayout) googleAdView.getChildAt(1);
 					WebView adsView = (WebView) fl.getChildAt(0);
 
-					adsView.loadData(ad, "text/html", "UTF-8");
+					adsView.loadDataWithBaseURL(null, ad, "text/html", "UTF-8", null);
 
 					ViewGroup.LayoutParams fullscreenParams = fl
 							.getLayoutParams();
@@ -206,6 +213,31 @@ public class AdsUtil {
 	public static boolean isPrestitialAdsEnabled() {
 		return Build.VERSION.SDK_INT < 14 
 				&& Config.getBoolean("reader", "doubleclick.prestitial_ads");
+	}
+
+	/**
+	 * Hands the value of the page's prompt(name, value) call to onPrompt. Unlike a JavaScript
+	 * interface it gives the ad's script no Java object, which older platforms let a script use to
+	 * reach any class by reflection.
+	 */
+	public static abstract class PromptChannel extends WebChromeClient {
+		private final String name;
+
+		public PromptChannel(String name) {
+			this.name = name;
+		}
+
+		protected abstract void onPrompt(String value);
+
+		@Override
+		public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
+			if (!name.equals(message)) {
+				return false;
+			}
+			onPrompt(defaultValue);
+			result.confirm();
+			return true;
+		}
 	}
 
 	public static final class JSIntefrace {

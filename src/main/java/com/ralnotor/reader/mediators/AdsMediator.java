@@ -269,7 +269,12 @@ public class AdsMediator extends Mediator {
 		myDoubleClickSpec.addParameter("forecast", "1");
 		myDoubleClickSpec.addParameter("u", getUid());
 		final WebView webView = (WebView) ((FrameLayout) adView.getChildAt(1)).getChildAt(0);
-		webView.addJavascriptInterface(this, "ad_tester");
+		webView.setWebChromeClient(new AdsUtil.PromptChannel("ad_tester") {
+			@Override
+			protected void onPrompt(String value) {
+				testAd(value);
+			}
+		});
 		adView.setAdViewListener(new AdViewListener() {
 
 			@Override
@@ -282,7 +287,7 @@ public class AdsMediator extends Mediator {
 				// Hand the loaded ad markup to testAd(), which shows the view only for a real ad
 				if (isAdLoadSuccessful && Utils.isInternetAvailable()) {
 					webView
-							.loadUrl("javascript:window.ad_tester.testAd(document.getElementsByTagName('html')[0].innerHTML)");
+							.loadUrl("javascript:prompt('ad_tester', document.getElementsByTagName('html')[0].innerHTML)");
 				}
 
 				RALNOTORLogger.i("onFinishFetchAd", "Finish fetching ad");

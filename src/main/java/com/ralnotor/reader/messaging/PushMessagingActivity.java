@@ -19,6 +19,7 @@ import com.google.ads.AdViewListener;
 import com.google.ads.GoogleAdView;
 import com.ralnotor.reader.Defines;
 import com.ralnotor.reader.R;
+import com.ralnotor.reader.ads.AdsUtil;
 import com.ralnotor.reader.ads.ReaderDoubleClickSpec;
 import com.ralnotor.reader.mediators.AdsMediator;
 import com.ralnotor.reader.mediators.DebugMediator;
@@ -68,7 +69,12 @@ public class PushMessagingActivity extends Activity implements View.OnClickListe
 				myDoubleClickSpec.addParameter("u", AdsMediator.getUid());
 
 				final WebView v = (WebView) ((FrameLayout) adView.getChildAt(1)).getChildAt(0);
-				v.addJavascriptInterface(this, "ad_tester");
+				v.setWebChromeClient(new AdsUtil.PromptChannel("ad_tester") {
+					@Override
+					protected void onPrompt(String value) {
+						testAd(value);
+					}
+				});
 				adView.setAdViewListener(new AdViewListener() {
 					private boolean isAdLoadSuccessful;
 
@@ -78,7 +84,7 @@ public class PushMessagingActivity extends Activity implements View.OnClickListe
 
 					public void onFinishFetchAd() {
 						if (isAdLoadSuccessful && Utils.isInternetAvailable())
-							v.loadUrl("javascript:window.ad_tester.testAd(document.getElementsByTagName('html')[0].innerHTML)");
+							v.loadUrl("javascript:prompt('ad_tester', document.getElementsByTagName('html')[0].innerHTML)");
 					}
 
 					public void onClickAd() {

@@ -15,8 +15,11 @@ import android.content.Intent;
 import android.os.Build;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.JsPromptResult;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.FrameLayout;
 
 import com.google.ads.GoogleAdView;
 import com.ralnotor.reader.R;
@@ -25,6 +28,7 @@ import com.ralnotor.reader.ReaderTestSupport;
 import com.ralnotor.reader.ads.AdsActivity;
 import com.ralnotor.reader.ads.AdsUtil;
 import com.ralnotor.reader.messaging.PushMessage;
+import com.ralnotor.reader.messaging.PushMessagingActivity;
 import com.ralnotor.reader.messaging.PushMessagingSQLiteHelper;
 import com.ralnotor.reader.objects.JumpLink;
 import com.ralnotor.reader.objects.JumpState;
@@ -51,7 +55,7 @@ import org.robolectric.util.ReflectionHelpers;
 /** Jobs 5 and 6: ads on pages and the prestitial ad, on an older device. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsMediatorTest {
-    private static final String AD = "<html><body><a href='http://localhost/'>Real ad</a></body></html>";
+    private static final String AD = "<html><body><a href='http://localhost/#top' style='color: #c00'>Real 100%</a></body></html>";
     private int sdk;
     private HttpServer server;
 
@@ -76,6 +80,28 @@ public class AdsMediatorTest {
         return logs.get(logs.size() - 1).msg;
     }
 
+    /** Waits for the ad view to show the ad page. */
+    private static WebView loadedAdPage(GoogleAdView adView) throws Exception {
+        final WebView page = (WebView) ((FrameLayout) adView.getChildAt(1)).getChildAt(0);
+        runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(page).getLastLoadDataWithBaseURL() != null;
+            }
+        });
+        assertEquals(AD, shadowOf(page).getLastLoadDataWithBaseURL().data);
+        return page;
+    }
+
+    /** Answers the ad page's prompt as the web view does, with the page's HTML; the page has no Java object. */
+    private static void prompt(WebView page, String name) {
+        assertNull(shadowOf(page).getJavascriptInterface(name));
+        assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("javascript:prompt('" + name + "', "));
+        shadowOf(page).getWebChromeClient().onJsPrompt(page, null, name, AD, new JsPromptResult(new JsResult.ResultReceiver() {
+            public void onJsResultComplete(JsResult result) {
+            }
+        }));
+    }
+
     private static AdsMediator adsMediator() {
         return (AdsMediator) Manager.getInstance().getMediators().get(0);
     }
@@ -89,15 +115,9 @@ public class AdsMediatorTest {
         assertTrue(request, request.startsWith("Ad request: ralnotor.reader/internal_html;sz=300x50;mclktodial=true;lbl=Dosage;uid=112;"));
         final AdsLayout layout = shown(AdsLayout.class);
         assertEquals(1, Manager.getInstance().getViewManager().getControlledScreen().indexOfChild(layout));
-        final WebView adPage = (WebView) ((android.widget.FrameLayout) layout.adView.getChildAt(1)).getChildAt(0);
-        runUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return shadowOf(adPage).getLastLoadDataWithBaseURL() != null;
-            }
-        });
-        assertEquals(AD, shadowOf(adPage).getLastLoadDataWithBaseURL().data);
+        WebView adPage = loadedAdPage(layout.adView);
         assertEquals(View.GONE, layout.adView.getVisibility());
-        adsMediator().testAd(AD);
+        prompt(adPage, "ad_tester");
         idle();
         assertEquals(View.VISIBLE, layout.adView.getVisibility());
     }
@@ -105,7 +125,9 @@ public class AdsMediatorTest {
     @Test
     public void aSavedPrestitialAdShowsAtTheNextStartUntilDone() throws Exception {
         ReaderTestSupport.start();
-        new AdsUtil.JSIntefrace().save(AD);
+        GoogleAdView prefetched = new GoogleAdView(Manager.getInstance().getContext());
+        AdsUtil.prefetchPrestitialAds(prefetched);
+        prompt(loadedAdPage(prefetched), AdsUtil.JSIntefrace.INTERFACE_NAME);
         ReaderTestSupport.reset();
         ReaderTestSupport.setConfig("reader", "push_messaging.enabled", false);
         Reader reader = ReaderTestSupport.start().get();
@@ -113,6 +135,7 @@ public class AdsMediatorTest {
         assertEquals(AdsActivity.class.getName(), intent.getComponent().getClassName());
         AdsActivity ads = Robolectric.buildActivity(AdsActivity.class, intent).setup().get();
         assertTrue(AdsActivity.isShowing());
+        loadedAdPage(((AdsLayout) ads.findViewById(R.id.adLayout)).adView);
         Button done = (Button) ads.findViewById(R.id.done);
         assertEquals("Done", done.getText().toString());
         ads.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -121,6 +144,21 @@ public class AdsMediatorTest {
         assertTrue(ads.isFinishing());
         assertFalse(AdsActivity.isShowing());
         assertNull(AdsUtil.JSIntefrace.readAd());
+        ReaderTestSupport.setStatic(AdsActivity.class, "adsView", null);
+        assertTrue(Robolectric.buildActivity(AdsActivity.class, intent).setup().get().isFinishing());
+    }
+
+    @Test
+    public void aPrestitialMessageShowsTheAdItsPagePasses() throws Exception {
+        ReaderTestSupport.start();
+        PushMessagingSQLiteHelper.getInstance().addMessage(new PushMessage("m1", "New content", "<p>x</p>", true));
+        Intent intent = new Intent().putExtra(PushMessagingActivity.UID_FOR_PUSH_MESSAGE, "m1");
+        PushMessagingActivity message = Robolectric.buildActivity(PushMessagingActivity.class, intent).setup().get();
+        GoogleAdView adView = ((AdsLayout) message.findViewById(R.id.adLayout)).adView;
+        prompt(loadedAdPage(adView), "ad_tester");
+        idle();
+        assertEquals(View.VISIBLE, adView.getVisibility());
+        message.findViewById(R.id.done).performClick();
     }
 
     @Test
