@@ -8,6 +8,7 @@ import android.os.Handler;
 import com.ralnotor.reader.mediators.DebugMediator;
 import com.ralnotor.reader.ui.components.Manager;
 import com.ralnotor.reader.utils.RALNOTORLogger;
+import com.ralnotor.reader.utils.Utils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -137,10 +138,11 @@ public class ConnectionManager {
     public synchronized String get(final String url, final String tmpDir, final ProgressDialog progressDialog) throws IOException {
         // Initialize current information about connection
         synchronized (info) {
-            // Only these three fields are reset. Canceled and breakConnection keep their values
-            // from earlier calls, and either one makes the final check below throw.
+            // A cancel, write error or break of an earlier call does not carry over to this one.
             info.finished = false;
             info.error = false;
+            info.canceled = false;
+            info.breakConnection = false;
             info.fileCounter = 0;
         }
         
@@ -175,10 +177,12 @@ public class ConnectionManager {
                     StatusLine status = response.getStatusLine();
                     int responseCode = status.getStatusCode();
                     // 204 and 304 mean "not changed" and leave result as it is. For a non-.pdb URL
-                    // result is still null, and appending a null String adds the text "null".
+                    // result is still null, and nothing is appended.
                     if (responseCode != 200) {
                         if (responseCode != 204 && responseCode != 304) {
                             errorCode = -3;
+                            // Releases the pooled connection, whose response is not read.
+                            method.abort();
                             throw new IOException("CDS server problem.");
                         }
                     }
@@ -219,7 +223,9 @@ public class ConnectionManager {
                         
                     }           
                   
-                    resultBuffer.append(result);
+                    if (result != null) {
+                        resultBuffer.append(result);
+                    }
                 } catch (Exception e) {
                     // Any failure, including the IOExceptions thrown above, ends here with
                     // errorCode -3 and the error flag set.
@@ -671,7 +677,7 @@ public class ConnectionManager {
      * @return true if connection to network is available.
      */
     boolean isConnectionAvailable() {
-        return connectionType!=0;
+        return Utils.isInternetAvailable();
     }
     
     /**

@@ -184,12 +184,14 @@ public class IOUtil {
 	 * Overwrites dtFile from its start, copying in 1 KB chunks. Failures are logged and rethrown.
 	 */
 	public static void copyfile(File srFile, File dtFile) throws Exception{
+        InputStream in = null;
+        OutputStream out = null;
         try{
-          InputStream in = new FileInputStream(srFile);
+          in = new FileInputStream(srFile);
           if (!dtFile.exists()) {
               dtFile.createNewFile();
           }          
-          OutputStream out = new FileOutputStream(dtFile);
+          out = new FileOutputStream(dtFile);
           
           byte[] buf = new byte[1024];
           int len;
@@ -202,6 +204,21 @@ public class IOUtil {
         catch(Exception e){
           RALNOTORLogger.e(TAG, "copy failed", e);
           throw e;
+        }
+        finally {
+          // Closing again after a successful copy does nothing.
+          if (in != null) {
+              try{
+                  in.close();
+              }catch(Exception e){
+              }
+          }
+          if (out != null) {
+              try{
+                  out.close();
+              }catch(Exception e){
+              }
+          }
         }
       }
 	

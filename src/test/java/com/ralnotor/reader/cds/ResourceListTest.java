@@ -154,9 +154,10 @@ public class ResourceListTest {
         assertEquals(httpDate(1500000000000L), ifModifiedSince(connection, url));
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void theServersAnswersDecideWhatIsDownloaded() throws Exception {
         ConnectionManager connection = connection(null);
+        assertTrue(connection.isConnectionAvailable());
         assertTrue(connection.isUpdateAvailable(base + "/cgdb.json"));
         assertEquals(cgdb.length, connection.getResourceSize(base + "/cgdb.json"));
         assertFalse(connection.isUpdateAvailable(base + "/status/204"));
@@ -171,14 +172,17 @@ public class ResourceListTest {
         }
         assertEquals(0, connection.getResourceSize(base + "/body/abcd"));
         assertEquals("abcd", connection.get(base + "/body/abcd", IOUtil.getDirPath(""), null));
-        for (String failing : new String[] {"/body/IPMI-file", "/body/abc", "/status/500"}) {
+        assertNull(connection.get(base + "/status/304", IOUtil.getDirPath(""), null));
+        // More failures than the pool holds connections for one server, each released
+        for (String failing : new String[] {"/body/IPMI-file", "/body/abc", "/status/500", "/status/500", "/status/500"}) {
             try {
-                connection(null).get(base + failing, IOUtil.getDirPath(""), null);
+                connection.get(base + failing, IOUtil.getDirPath(""), null);
                 fail(failing);
             } catch (IOException e) {
-                assertEquals(failing, -3, ConnectionManager.class.getField("errorCode").getInt(connection));
+                assertEquals(failing, -3, connection.errorCode);
             }
         }
+        assertEquals("abcd", connection.get(base + "/body/abcd", IOUtil.getDirPath(""), null));
     }
 
     @Test
