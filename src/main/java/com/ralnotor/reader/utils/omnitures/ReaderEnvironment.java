@@ -66,8 +66,8 @@ public class ReaderEnvironment {
 
 	/**
 	 * On startup, reads the previous values, fills variables, then writes the updated counters
-	 * back. Without startup only the version entry is written. resume is recorded as
-	 * launch_from_background.
+	 * back. Without startup, or when the package version can't be read, the stored version stays.
+	 * resume is recorded as launch_from_background.
 	 */
 	public static synchronized void refresh(boolean startup, boolean resume) {
 		Reader reader = Manager.getInstance().getContext();
@@ -145,7 +145,9 @@ public class ReaderEnvironment {
 			editor.putInt(PARAM_NUM_LAUNCHES_SINCE_LAST_UPGRADE, numLaunchesSinceLastUpgrade);
 			editor.putBoolean(PARAM_FIRST_LAUNCH, false);
 		}
-		editor.putString(PARAM_VERSION, currentVersion);
+		if (currentVersion.length() > 0) {
+			editor.putString(PARAM_VERSION, currentVersion);
+		}
 		editor.commit();
 	}
 

@@ -79,6 +79,7 @@ public class ReaderEnvironmentTest {
         long now = System.currentTimeMillis();
         prefs.edit().putString("version", "0.9.1").putLong("last_run", now - 3 * DAY)
                 .putLong("first_run", now - 10 * DAY).commit();
+        ReaderEnvironment.refresh(false, true);
         ReaderEnvironment.refresh(true, false);
         assertEquals(true, ReaderEnvironment.variables.get("first_launch_after_upgrade"));
         assertEquals(1, ReaderEnvironment.variables.get("num_launches_since_last_upgrade"));
