@@ -91,7 +91,7 @@ public class ContextBarView extends ViewGroup implements Animation.AnimationList
 		}
 		int height = getBar().getMeasuredHeight() + listHeight;
 
-		setMeasuredDimension(widthMeasureSpec, height);
+		setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), height);
 	}
 
 	@Override
@@ -175,6 +175,10 @@ public class ContextBarView extends ViewGroup implements Animation.AnimationList
 	 * it.
 	 */
 	public synchronized void animate(EndBreadCrumbTrailListener l, final EndBreadCrumbTrailListener.NextAction flag) {
+		// The running slides must stay the ones that onAnimationEnd waits for.
+		if (isAnimate()) {
+			return;
+		}
 
 		endCollapseListener = l;
 		actionAfterCollapse = flag;

@@ -79,6 +79,7 @@ public class HTMLMediatorTest {
         ContextBarView bar = shown(ContextBarView.class);
         int collapsed = bar.getMeasuredHeight();
         bar.getBar().getTitleView().performClick();
+        bar.getBar().getTitleView().performClick();
         idle();
         assertTrue(bar.isExpand());
         assertTrue(bar.getMeasuredHeight() > collapsed);
@@ -89,6 +90,9 @@ public class HTMLMediatorTest {
         assertFalse(bar.isExpand());
         idle();
         assertEquals("Chapter 1", title());
+        shown(ContextBarView.class).measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
+        assertEquals(300, shown(ContextBarView.class).getMeasuredWidthAndState());
     }
 
     @Test
