@@ -40,10 +40,10 @@ public class ReaderDoubleClickSpec extends DoubleClickSpec {
 	
 	@Override
 	public String getAdUrl() {
-        String adullRetults = Config.getString("reader", "doubleclick.url");
-        if (adullRetults == null || adullRetults.length() <= 0) {
-    		adullRetults = super.getAdUrl();
+        String adUrl = Config.getString("reader", "doubleclick.url");
+        if (adUrl == null || adUrl.length() <= 0) {
+    		adUrl = super.getAdUrl();
         }
-        return adullRetults;
+        return adUrl;
     }
 }

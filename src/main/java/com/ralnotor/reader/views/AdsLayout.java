@@ -57,7 +57,7 @@ public class AdsLayout extends LinearLayout {
 		final int adWidth = adView.getMeasuredWidth();
 		// Centers the ad on the display: a 480-pixel display and a 320-pixel ad give a left edge
 		// of 80.
-		final int ladLeft = (metrics.widthPixels - adWidth) >> 1;
-		adView.layout(ladLeft, 0, ladLeft + adWidth, adView.getMeasuredHeight());
+		final int adLeft = (metrics.widthPixels - adWidth) >> 1;
+		adView.layout(adLeft, 0, adLeft + adWidth, adView.getMeasuredHeight());
 	}
 }

@@ -26,7 +26,7 @@ import java.util.HashMap;
  * collapsing slide this view, the expand view and the top view by the list height.
  */
 public class ContextBarView extends ViewGroup implements Animation.AnimationListener {
-	public static final int ANIMATION_SEED = 200;
+	public static final int ANIMATION_DURATION = 200;
 	private ListView				list;
 	private ContextBar				contextBar;
 
@@ -185,27 +185,27 @@ public class ContextBarView extends ViewGroup implements Animation.AnimationList
 
 		int listHeight = getListHeight();
 		expandAnim1 = new TranslateAnimation(0, 0, 0, listHeight);
-		expandAnim1.setDuration(ANIMATION_SEED);
+		expandAnim1.setDuration(ANIMATION_DURATION);
 		expandAnim1.setAnimationListener(this);
 
 		expandAnim2 = new TranslateAnimation(0, 0, 0, listHeight);
-		expandAnim2.setDuration(ANIMATION_SEED);
+		expandAnim2.setDuration(ANIMATION_DURATION);
 		expandAnim2.setAnimationListener(this);
 
 		expandAnim3 = new TranslateAnimation(0, 0, 0, listHeight);
-		expandAnim3.setDuration(ANIMATION_SEED);
+		expandAnim3.setDuration(ANIMATION_DURATION);
 		expandAnim3.setAnimationListener(this);
 
 		collapseAnim1 = new TranslateAnimation(0, 0, 0, -listHeight);
-		collapseAnim1.setDuration(ANIMATION_SEED);
+		collapseAnim1.setDuration(ANIMATION_DURATION);
 		collapseAnim1.setAnimationListener(this);
 
 		collapseAnim2 = new TranslateAnimation(0, 0, 0, -listHeight);
-		collapseAnim2.setDuration(ANIMATION_SEED);
+		collapseAnim2.setDuration(ANIMATION_DURATION);
 		collapseAnim2.setAnimationListener(this);
 
 		collapseAnim3 = new TranslateAnimation(0, 0, 0, -listHeight);
-		collapseAnim3.setDuration(ANIMATION_SEED);
+		collapseAnim3.setDuration(ANIMATION_DURATION);
 		collapseAnim3.setAnimationListener(this);
 
 		if (!isAnimate() && !isExpand()) {
@@ -242,7 +242,7 @@ public class ContextBarView extends ViewGroup implements Animation.AnimationList
 			set.addAnimation(a);
 			a = new AlphaAnimation(1, 0);
 			set.addAnimation(a);
-			set.setDuration(ANIMATION_SEED);
+			set.setDuration(ANIMATION_DURATION);
 			getListView().startAnimation(set);
 
 			startAnimation(collapseAnim1);
@@ -270,7 +270,7 @@ public class ContextBarView extends ViewGroup implements Animation.AnimationList
 			AnimationSet set = new AnimationSet(true);
 			Animation anim = new AlphaAnimation(0, 1);
 			set.addAnimation(anim);
-			set.setDuration(ANIMATION_SEED);
+			set.setDuration(ANIMATION_DURATION);
 			// The list fades in only after this view's slide ends.
 			getListView().startAnimation(set);
 		} else if (animation == expandAnim2) {

@@ -26,11 +26,11 @@ public class RALNOTORWebView extends WebView {
 	@Override
 	public void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
 		// The data must be non-null because replace dereferences it.
-		String melf = replace(data);
+		String replaced = replace(data);
 		
-		RALNOTORLogger.d("WV", melf);
+		RALNOTORLogger.d("WV", replaced);
 		
-		super.loadDataWithBaseURL(baseUrl, melf, mimeType, encoding, historyUrl);
+		super.loadDataWithBaseURL(baseUrl, replaced, mimeType, encoding, historyUrl);
 	}
 	
 	@Override

@@ -154,12 +154,11 @@ public class SplashView extends LinearLayout {
 					if(!PushMessagingActivity.isTimeBlock()){
 						// Get a push message, if it exists, and send it to the push messaging activity
 						PushMessagingSQLiteHelper db = PushMessagingSQLiteHelper.getInstance();
-						String cursor = db.getPrestitialMessageId();
+						String uid = db.getPrestitialMessageId();
 						// Null means no stored prestitial message, and only the main screen is
 						// shown.
-						if (cursor != null) {
+						if (uid != null) {
 							Intent intent = new Intent(Manager.getInstance().getContext(), PushMessagingActivity.class);
-							String uid = cursor;
 							intent.putExtra( "UID for Push Messages", uid );
 							// Without an activity the push message is not launched.
 							if (Reader.activity != null) {
