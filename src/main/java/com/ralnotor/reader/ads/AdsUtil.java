@@ -142,10 +142,10 @@ public class AdsUtil {
 
 						Intent intent = new Intent(Manager.getInstance()
 								.getContext(), PushMessagingActivity.class);
-						intent.putExtra("UID for Push Messages", uid);
+						intent.putExtra(PushMessagingActivity.UID_FOR_PUSH_MESSAGE, uid);
 						if (Reader.activity != null) {
 							Reader.activity.startActivityForResult(intent,
-									888);
+									PushMessagingActivity.PRESENTATION_END);
 						}
 					}
 				}

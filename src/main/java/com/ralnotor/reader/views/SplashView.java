@@ -159,10 +159,10 @@ public class SplashView extends LinearLayout {
 						// shown.
 						if (uid != null) {
 							Intent intent = new Intent(Manager.getInstance().getContext(), PushMessagingActivity.class);
-							intent.putExtra( "UID for Push Messages", uid );
+							intent.putExtra( PushMessagingActivity.UID_FOR_PUSH_MESSAGE, uid );
 							// Without an activity the push message is not launched.
 							if (Reader.activity != null) {
-								Reader.activity.startActivityForResult(intent, 888);
+								Reader.activity.startActivityForResult(intent, PushMessagingActivity.PRESENTATION_END);
 							}
 						}
 					}
