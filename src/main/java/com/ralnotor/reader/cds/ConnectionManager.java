@@ -206,13 +206,13 @@ public class ConnectionManager {
                                 throw new IOException("CDS Server returned insufficient resource.");
                             } 
                             
-                            if (buf[0]==(byte)0x49 && buf[1]==(byte)0x50 && buf[2]==(byte)0x4D &&
-                                    buf[3]==(byte)0x49){
+                            if (buf[0]==0x49 && buf[1]==0x50 && buf[2]==0x4D &&
+                                    buf[3]==0x49){
                                 // With the marker present, breakConnection makes get() throw at
                                 // its final check, so "IPMI" never reaches the caller.
                                 info.breakConnection=true;
                                 method.abort();
-                                result=new String("IPMI");
+                                result="IPMI";
                             } else {
                                 // Decoded with the platform default charset.
                                 result = new String(buf);
@@ -581,8 +581,7 @@ public class ConnectionManager {
         try {
             // Every failure, including runtime exceptions, is rethrown as a plain IOException with
             // errorCode -3. The cause is only logged.
-            HttpResponse response = httpClient.execute(method, localContext);
-            return response;
+            return httpClient.execute(method, localContext);
         } catch (Exception e) {
             RALNOTORLogger.d(TAG, "getResponse "+e.toString());
             errorCode = -3;

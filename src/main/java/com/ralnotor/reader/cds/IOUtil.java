@@ -127,13 +127,12 @@ public class IOUtil {
 		
 		// Widening to long before multiplying avoids int overflow; for example, 4096 × 1000000 =
 		// 4096000000, which exceeds Integer.MAX_VALUE.
-		return (long)fs.getBlockSize() * (long)fs.getAvailableBlocks();		
+		return (long)fs.getBlockSize() * fs.getAvailableBlocks();		
 	}
 	
 	public static String getDirPath(String dirName)
 	{
-		String path = UpdateTab.getUpdatePath() + dirName;
-		return path;		
+		return UpdateTab.getUpdatePath() + dirName;
 	}
 	
 	public static int getDirFileCount(String dir)

@@ -53,7 +53,7 @@ public class Manager {
         this._viewManager = new ViewManager(context);
         int size = _mediators.size();
         for (int i = 0; i < size; i++) {
-            Mediator mediator = (Mediator) _mediators.elementAt(i);
+            Mediator mediator = _mediators.elementAt(i);
             mediator.contextReset();
         }
         
@@ -162,7 +162,7 @@ public class Manager {
 	                    
 	                    for (int i = iNum - 1; i > -1; i--) {
 	                        try {
-	                            Mediator _mediator = (Mediator) _mediators.elementAt(i);
+	                            Mediator _mediator = _mediators.elementAt(i);
 	                            boolean jumpResult = _mediator.lowLevelJump(link, jumpState);
 	                                    
 	                            if (jumpState.exclusive) {
@@ -198,7 +198,7 @@ public class Manager {
 	            
 	                    for (int i = jumpedMediators.size() - 1; i > -1; i--) {
 	                        try {
-	                            Mediator _mediator = (Mediator) jumpedMediators.elementAt(i);
+	                            Mediator _mediator = jumpedMediators.elementAt(i);
 	                            _mediator.postLowLevelJump();
 	                        }
 	                        catch (Throwable e) {
@@ -304,7 +304,7 @@ public class Manager {
         synchronized (_mediators) {
             int num = _mediators.size();
             for (int i = 0; i < num; i++) {
-                Mediator _mediator = (Mediator) _mediators.elementAt(i);
+                Mediator _mediator = _mediators.elementAt(i);
                 _mediator.init();
             }
         }
