@@ -40,7 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** Job 8: content updates, and the rules of ConnectionManager and IOUtil. */
+/** Content updates, and the rules of ConnectionManager and IOUtil. */
 @RunWith(RobolectricTestRunner.class)
 public class ResourceListTest {
     private static final long MODIFIED = 1790000000000L;

@@ -52,7 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 5 and 6: ads on pages and the prestitial ad, on an older device. */
+/** Ads on pages and the prestitial ad, on an older device. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsMediatorTest {
     private static final String AD = "<html><body><a href='http://localhost/#top' style='color: #c00'>Real 100%</a></body></html>";

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: remote content. */
+/** Remote content. */
 @RunWith(RobolectricTestRunner.class)
 public class ExternalMediatorTest {
     private static final String REMOTE = "http://localhost:8765/remote/page.html";

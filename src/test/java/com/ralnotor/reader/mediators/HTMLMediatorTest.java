@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 2 and 3: navigating the content and reading a page. */
+/** Navigating the content and reading a page. */
 @RunWith(RobolectricTestRunner.class)
 public class HTMLMediatorTest {
     private Reader reader;

@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 7: push messages. */
+/** Push messages. */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessagingTest {
     private static final String MESSAGES = "{\"messages\": [{\"uid\": \"m1\", \"title\": \"New content\", "

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 9: analytics. */
+/** Analytics. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderEnvironmentTest {
     private static final long DAY = 86400000L;
